@@ -141,15 +141,15 @@ public class Config {
 
     // —— 应用例外（进入这些应用时手柄隐藏）—— 存的是包名集合
 
-    public static java.util.Set<String> exceptions(Context c) {
+    public static Set<String> exceptions(Context c) {
         // The set from getStringSet must not be modified, so callers get a fresh copy they may
         // edit.
-        return new java.util.HashSet<>(p(c).getStringSet("exceptions", new java.util.HashSet<>()));
+        return new HashSet<>(p(c).getStringSet("exceptions", new HashSet<>()));
     }
 
-    public static void setExceptions(Context c, java.util.Set<String> pkgs) {
+    public static void setExceptions(Context c, Set<String> pkgs) {
         // Stores a copy, so later changes to the caller's set do not leak into the stored value.
-        p(c).edit().putStringSet("exceptions", new java.util.HashSet<>(pkgs)).apply();
+        p(c).edit().putStringSet("exceptions", new HashSet<>(pkgs)).apply();
     }
 
     public static boolean excepted(Context c, String pkg) {

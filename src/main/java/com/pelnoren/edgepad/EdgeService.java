@@ -178,7 +178,7 @@ public class EdgeService extends Service {
         handles.clear();
     }
 
-    private android.app.Notification notification() {
+    private Notification notification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) {
             // The channel is built at minimum importance and without a badge.

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Job 2 (the handles EdgeService puts up), job 5 (swipes on them) and job 9's hiding. */
@@ -121,7 +122,7 @@ public class EdgeServiceTest {
 
     @Test
     public void anExceptedAppInFrontHidesTheHandles() {
-        Config.setExceptions(c, new java.util.HashSet<>(Arrays.asList("com.example.game")));
+        Config.setExceptions(c, new HashSet<>(Arrays.asList("com.example.game")));
         a11y = Phone.connectA11y();
         reload();
         Phone.front(a11y.get(), "com.example.game");
