@@ -140,9 +140,7 @@ public class EdgeService extends Service {
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
         // Top plus side gravity makes x measure in from that side's edge and y down from the top.
-        int gravity = Gravity.TOP;
-        gravity |= (Config.RIGHT.equals(side) ? Gravity.RIGHT : Gravity.LEFT);
-        lp.gravity = gravity;
+        lp.gravity = Gravity.TOP | (Config.RIGHT.equals(side) ? Gravity.RIGHT : Gravity.LEFT);
         // The inset in dp becomes the x gap in px, so an inset of 0 sits on the outermost edge.
         lp.x = dp(Config.insetDp(this));
         lp.y = yCentre;
