@@ -165,10 +165,10 @@ public class Actions {
         // A volume already at 0 counts as muted even if this code did not mute it, so the next
         // press restores.
         if (cur > 0) {
-            Config.p(ctx).edit().putInt("saved_volume", cur).apply();
+            Config.prefs(ctx).edit().putInt("saved_volume", cur).apply();
             am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
         } else {
-            int restore = Config.p(ctx).getInt("saved_volume", Math.max(1, max / 2));
+            int restore = Config.prefs(ctx).getInt("saved_volume", Math.max(1, max / 2));
             am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.min(restore, max), AudioManager.FLAG_SHOW_UI);
         }
         return true;

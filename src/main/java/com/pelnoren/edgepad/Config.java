@@ -19,7 +19,7 @@ import java.util.Set;
 public class Config {
 
     /**
-     * Every accessor goes through p(), so all settings share this one file.
+     * Every accessor goes through prefs(), so all settings share this one file.
      */
     public static final String PREFS = "edgepad";
 
@@ -40,7 +40,7 @@ public class Config {
     /**
      * Looks up the preferences on each call; nothing is cached in this class.
      */
-    public static SharedPreferences p(Context c) {
+    public static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -49,11 +49,11 @@ public class Config {
     public static String action(Context c, String side, String gesture) {
         // For example, side "left" with gesture "long_up" reads "map_left_long_up". A mapping that
         // was never set reads as "none".
-        return p(c).getString("map_" + side + "_" + gesture, "none");
+        return prefs(c).getString("map_" + side + "_" + gesture, "none");
     }
 
     public static void setAction(Context c, String side, String gesture, String value) {
-        p(c).edit().putString("map_" + side + "_" + gesture, value).apply();
+        prefs(c).edit().putString("map_" + side + "_" + gesture, value).apply();
     }
 
     /** 从 "key:param" 取出 key（无冒号整串就是 key）。 */
@@ -77,35 +77,35 @@ public class Config {
 
     public static boolean sideOn(Context c, String side) {
         // When never set, the right side defaults to on and the left side to off.
-        return p(c).getBoolean("on_" + side, RIGHT.equals(side));
+        return prefs(c).getBoolean("on_" + side, RIGHT.equals(side));
     }
 
     public static void setSideOn(Context c, String side, boolean on) {
-        p(c).edit().putBoolean("on_" + side, on).apply();
+        prefs(c).edit().putBoolean("on_" + side, on).apply();
     }
 
     /**
      * Stored values out of range are clamped on read, so a stored 50 comes back as 32.
      */
-    public static int widthDp(Context c) { return clamp(p(c).getInt("width_dp", 16), 8, 32); }
+    public static int widthDp(Context c) { return clamp(prefs(c).getInt("width_dp", 16), 8, 32); }
 
-    public static int heightPct(Context c) { return clamp(p(c).getInt("height_pct", 46), 20, 90); }
+    public static int heightPct(Context c) { return clamp(prefs(c).getInt("height_pct", 46), 20, 90); }
 
-    public static int insetDp(Context c) { return clamp(p(c).getInt("inset_dp", 40), 0, 120); }
+    public static int insetDp(Context c) { return clamp(prefs(c).getInt("inset_dp", 40), 0, 120); }
 
-    public static int alphaPct(Context c) { return clamp(p(c).getInt("alpha", 42), 10, 100); }
+    public static int alphaPct(Context c) { return clamp(prefs(c).getInt("alpha", 42), 10, 100); }
 
     /**
      * The only signed setting; negative values are valid here.
      */
-    public static int offsetPct(Context c) { return clamp(p(c).getInt("offset_pct", 0), -40, 40); }
+    public static int offsetPct(Context c) { return clamp(prefs(c).getInt("offset_pct", 0), -40, 40); }
 
     /**
      * Each value is clamped before it is stored, and all five go out in one edit with a single
      * apply.
      */
     public static void setGeometry(Context c, int widthDp, int heightPct, int insetDp, int alpha, int offsetPct) {
-        p(c).edit()
+        prefs(c).edit()
                 .putInt("width_dp", clamp(widthDp, 8, 32))
                 .putInt("height_pct", clamp(heightPct, 20, 90))
                 .putInt("inset_dp", clamp(insetDp, 0, 120))
@@ -117,39 +117,39 @@ public class Config {
     /** 只改离边距离（手机跑边模式会置 0 / 还原）。 */
     public static void setInset(Context c, int insetDp) {
         // Touches only the inset and leaves the other geometry values as they are.
-        p(c).edit().putInt("inset_dp", clamp(insetDp, 0, 120)).apply();
+        prefs(c).edit().putInt("inset_dp", clamp(insetDp, 0, 120)).apply();
     }
 
-    public static boolean edgeModeOn(Context c) { return p(c).getBoolean("edge_mode_on", false); }
+    public static boolean edgeModeOn(Context c) { return prefs(c).getBoolean("edge_mode_on", false); }
 
     public static void setEdgeModeOn(Context c, boolean on) {
-        p(c).edit().putBoolean("edge_mode_on", on).apply();
+        prefs(c).edit().putBoolean("edge_mode_on", on).apply();
     }
 
     /** 开跑边前的导航模式（用于关闭时还原）。 */
-    public static int savedNavMode(Context c) { return p(c).getInt("saved_nav_mode", 2); }
+    public static int savedNavMode(Context c) { return prefs(c).getInt("saved_nav_mode", 2); }
 
     /**
      * When never saved, the getter falls back to 2.
      */
-    public static void setSavedNavMode(Context c, int v) { p(c).edit().putInt("saved_nav_mode", v).apply(); }
+    public static void setSavedNavMode(Context c, int v) { prefs(c).edit().putInt("saved_nav_mode", v).apply(); }
 
     /** 开跑边前的离边距离 dp（手机关闭跑边时还原）。 */
-    public static int savedInset(Context c) { return p(c).getInt("saved_inset", 40); }
+    public static int savedInset(Context c) { return prefs(c).getInt("saved_inset", 40); }
 
-    public static void setSavedInset(Context c, int v) { p(c).edit().putInt("saved_inset", v).apply(); }
+    public static void setSavedInset(Context c, int v) { prefs(c).edit().putInt("saved_inset", v).apply(); }
 
     // —— 应用例外（进入这些应用时手柄隐藏）—— 存的是包名集合
 
     public static Set<String> exceptions(Context c) {
         // The set from getStringSet must not be modified, so callers get a fresh copy they may
         // edit.
-        return new HashSet<>(p(c).getStringSet("exceptions", new HashSet<>()));
+        return new HashSet<>(prefs(c).getStringSet("exceptions", new HashSet<>()));
     }
 
     public static void setExceptions(Context c, Set<String> pkgs) {
         // Stores a copy, so later changes to the caller's set do not leak into the stored value.
-        p(c).edit().putStringSet("exceptions", new HashSet<>(pkgs)).apply();
+        prefs(c).edit().putStringSet("exceptions", new HashSet<>(pkgs)).apply();
     }
 
     public static boolean excepted(Context c, String pkg) {
@@ -157,10 +157,10 @@ public class Config {
         return pkg != null && !pkg.isEmpty() && exceptions(c).contains(pkg);
     }
 
-    public static boolean torchOn(Context c) { return p(c).getBoolean("torch_on", false); }
+    public static boolean torchOn(Context c) { return prefs(c).getBoolean("torch_on", false); }
 
     public static void setTorchOn(Context c, boolean on) {
-        p(c).edit().putBoolean("torch_on", on).apply();
+        prefs(c).edit().putBoolean("torch_on", on).apply();
     }
 
     /** 手势要生效至少得有画悬浮窗和无障碍这两个权限。 */

@@ -39,7 +39,7 @@ public class RulesTest {
         Config.setGeometry(c, 50, 5, -3, 200, -90);
         assertEquals(Arrays.asList(32, 20, 0, 100, -40), Arrays.asList(Config.widthDp(c), Config.heightPct(c),
                 Config.insetDp(c), Config.alphaPct(c), Config.offsetPct(c)));
-        Config.p(c).edit().putInt("width_dp", 2).apply();
+        Config.prefs(c).edit().putInt("width_dp", 2).apply();
         assertEquals(8, Config.widthDp(c));
     }
 }
