@@ -73,7 +73,7 @@ public class AppearanceActivity extends AppCompatActivity {
         root.addView(tip);
     }
 
-    private interface OnVal { void v(int value); }
+    private interface OnVal { void set(int value); }
 
     private ViewGroup slider(String title, String sub, int min, int max, int cur,
                              String unit, OnVal cb) {
@@ -120,7 +120,7 @@ public class AppearanceActivity extends AppCompatActivity {
             @Override public void onStartTrackingTouch(SeekBar b) {}
             @Override public void onStopTrackingTouch(SeekBar b) {
                 // The field is set before save() so the write includes the new value.
-                cb.v(min + b.getProgress());
+                cb.set(min + b.getProgress());
                 save();
             }
         });
