@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6 (each catalog key does its work), job 7 (screenshot) and job 10 (previous app). */
+/** Each catalog key doing its work, the screenshot, and the previous app with split screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 

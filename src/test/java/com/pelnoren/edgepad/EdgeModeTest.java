@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: edge mode through Root and the stand-ins stubs/su and stubs/settings. */
+/** Edge mode through Root and the stand-ins stubs/su and stubs/settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeModeTest {
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 2 (the handles EdgeService puts up), job 5 (swipes on them) and job 9's hiding. */
+/** The handles EdgeService puts up, swipes on them, and hiding them in excepted apps. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeServiceTest {
 

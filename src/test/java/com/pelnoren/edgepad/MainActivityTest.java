@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 4 and 11's switch, through MainActivity as the launcher starts it. */
+/** The main screen as the launcher starts it: status, side switches, bindings, app picking and the edge-mode switch. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

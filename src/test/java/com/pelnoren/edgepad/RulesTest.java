@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The rules the jobs rest on: stored values, their ranges and how bindings read. */
+/** The rules the features rest on: stored values, their ranges and how bindings read. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 8 (appearance), job 9's saving (exceptions) and job 4's picker with its search. */
+/** The appearance sliders, saving exceptions, and the app picker with its search. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
